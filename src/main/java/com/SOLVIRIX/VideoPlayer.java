@@ -457,6 +457,8 @@ public class VideoPlayer extends Activity{
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			Web_video_name.clear();
+			download_video.clear();
 		}
 
 		@Override
