@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -60,6 +61,7 @@ public final class DownloadFile extends AsyncTask<String, String, String> {
 	@Override
 	protected String doInBackground(String... f_url) {
 		int count;
+		File part = null;
 		try {
 			int lenghtOfFile = 0;
 			for (int i = 0; i < listarray12.size(); i++) {
@@ -68,7 +70,8 @@ public final class DownloadFile extends AsyncTask<String, String, String> {
 				URLConnection conection = url.openConnection();
 				conection.connect();
 				// this will get you the size of the video in bytes at the server.
-				lenghtOfFile = lenghtOfFile + conection.getContentLength();
+				lenghtOfFile = lenghtOfFile + Math.max(0, conection.getContentLength());
+				((HttpURLConnection) conection).disconnect();
 			}
 			// download the file
 			if (issdcard()) {
@@ -80,19 +83,22 @@ public final class DownloadFile extends AsyncTask<String, String, String> {
 					URL url = new URL(listarray12.get(i).get("url"));
 					URLConnection conection = url.openConnection();
 					conection.connect();
-					InputStream input = new BufferedInputStream(url.openStream(), 5120);
 					File outputFileName = new File(folder_create, listarray12.get(i).get("video_name")); 
-					OutputStream output = new FileOutputStream(outputFileName);
-					byte data[] = new byte[5120];
-					while ((count = input.read(data)) != -1) {
-						total += count;
-						// publishing the progress....
-						publishProgress("" + (int) ((total * 100) / lenghtOfFile)); // this is method for setting progress on progress dialog.
-						output.write(data, 0, count);
+					try (InputStream input = new BufferedInputStream(url.openStream(), 5120);
+							OutputStream output = new FileOutputStream(outputFileName)) {
+						part = outputFileName;
+						byte data[] = new byte[5120];
+						while ((count = input.read(data)) != -1) {
+							total += count;
+							// publishing the progress....
+							if (lenghtOfFile > 0)
+								publishProgress("" + (int) ((total * 100) / lenghtOfFile)); // this is method for setting progress on progress dialog.
+							output.write(data, 0, count);
+						}
+						output.flush();
 					}
-					output.flush();
-					output.close();
-					input.close();
+					part = null;
+					((HttpURLConnection) conection).disconnect();
 				}
 			} else {
 				File file = new File(VideoPlayer.str_pathfoldarISd);
@@ -103,22 +109,30 @@ public final class DownloadFile extends AsyncTask<String, String, String> {
 					URLConnection conection = url.openConnection();
 					conection.connect();
 					// downlod the file
-					InputStream input = new BufferedInputStream(url.openStream(), 5120);
-					OutputStream output = new FileOutputStream(VideoPlayer.str_pathfoldarISd + listarray12.get(i).get("video_name")); // this set the path of location and set the name to the video which you download
-					byte data[] = new byte[5120];
-					while ((count = input.read(data)) != -1) {
-						total += count;
-						// publishing the progress....
-						publishProgress("" + (int) ((total * 100) / lenghtOfFile));
-						output.write(data, 0, count);
+					File outputFileName = new File(VideoPlayer.str_pathfoldarISd + listarray12.get(i).get("video_name")); // this set the path of location and set the name to the video which you download
+					try (InputStream input = new BufferedInputStream(url.openStream(), 5120);
+							OutputStream output = new FileOutputStream(outputFileName)) {
+						part = outputFileName;
+						byte data[] = new byte[5120];
+						while ((count = input.read(data)) != -1) {
+							total += count;
+							// publishing the progress....
+							if (lenghtOfFile > 0)
+								publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+							output.write(data, 0, count);
+						}
+						output.flush();
 					}
-					output.flush();
-					output.close();
-					input.close();
+					part = null;
+					((HttpURLConnection) conection).disconnect();
 				}
 			}
 		} catch (Exception e) {
 			Log.w("Your_Tag", "Download Error", e);
+			if (part != null) {
+				part.delete();
+			}
+			return "Download Failed";
 		}
 		return null;
 	}
@@ -140,7 +154,7 @@ public final class DownloadFile extends AsyncTask<String, String, String> {
 
 		AlertDialog alertDialog = new AlertDialog.Builder(mainActivity).create();
 		alertDialog.setTitle("Title of Box");
-		alertDialog.setMessage("Download Complete");
+		alertDialog.setMessage(file_url == null ? "Download Complete" : file_url);
 		alertDialog.setButton("OK",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {

@@ -62,9 +62,9 @@ public class SyncTest {
 		activity.findViewById(R.id.button_sync).performClick();
 	}
 
-	/** Idles the main looper, in a bounded wait, until the sync ends in a toast or the "Download Complete" dialog. */
+	/** Idles the main looper, in a bounded wait, until the sync ends in a toast or the download's closing dialog. */
 	static void awaitResult() throws Exception {
-		for (int i = 0; i < 1000 && ShadowToast.getLatestToast() == null && !"Download Complete".equals(dialogMessage()); i++) {
+		for (int i = 0; i < 1000 && ShadowToast.getLatestToast() == null && !String.valueOf(dialogMessage()).matches("Download (Complete|Failed)"); i++) {
 			VideoPlayerTest.idle();
 			Thread.sleep(10);
 		}
@@ -100,6 +100,18 @@ public class SyncTest {
 		for (File file : VideoPlayerTest.FOLDER.listFiles()) {
 			assertEquals(1000000L, file.lastModified());
 		}
+	}
+
+	@Test
+	public void syncSaysDownloadFailedWhenAListedVideoIsGoneFromTheServer() throws Exception {
+		sync();
+		for (int i = 0; i < 1000 && activity.Web_video_name.size() < 2; i++) {
+			Thread.sleep(10);
+		}
+		new File(served, "two.mp4").delete();
+		awaitResult();
+		assertEquals("Download Failed", dialogMessage());
+		assertFalse(new File(VideoPlayerTest.FOLDER, "two.mp4").exists());
 	}
 
 	@Test
