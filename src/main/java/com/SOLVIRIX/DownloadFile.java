@@ -25,7 +25,7 @@ public final class DownloadFile extends AsyncTask<String, String, String> {
 
     private ProgressDialog pDialog;
 	public static final int progress_bar_type = 0; 
-	public ArrayList<HashMap<String, String>> listarray12 = new ArrayList<HashMap<String, String>>();
+	public ArrayList<HashMap<String, String>> download_video = new ArrayList<HashMap<String, String>>();
 	public String[] videoLink;
 	private Activity mainActivity = null;
 	private Context mainContext = null;
@@ -36,7 +36,7 @@ public final class DownloadFile extends AsyncTask<String, String, String> {
 		mainContext = context;
 		pDialog = new ProgressDialog(mainContext);
 
-		listarray12.addAll(downloadvideo);
+		download_video.addAll(downloadvideo);
 		
 	}
 
@@ -46,7 +46,7 @@ public final class DownloadFile extends AsyncTask<String, String, String> {
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
-		pDialog.setMessage("Downloading " + listarray12.size() + " file(s). Please wait...");
+		pDialog.setMessage("Downloading " + download_video.size() + " file(s). Please wait...");
 		pDialog.setIndeterminate(false);
 		pDialog.setMax(100);
 		pDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -64,9 +64,9 @@ public final class DownloadFile extends AsyncTask<String, String, String> {
 		File part = null;
 		try {
 			int lenghtOfFile = 0;
-			for (int i = 0; i < listarray12.size(); i++) {
+			for (int i = 0; i < download_video.size(); i++) {
 				// url is the url to the video.
-				URL url = new URL(listarray12.get(i).get("url"));
+				URL url = new URL(download_video.get(i).get("url"));
 				URLConnection conection = url.openConnection();
 				conection.connect();
 				// this will get you the size of the video in bytes at the server.
@@ -78,12 +78,12 @@ public final class DownloadFile extends AsyncTask<String, String, String> {
 				File folder_create = new File(VideoPlayer.str_pathfoldarESd);
 				folder_create.mkdirs();
 				long total = 0;
-				for (int i = 0; i < listarray12.size(); i++) {
+				for (int i = 0; i < download_video.size(); i++) {
 					// url is the url to the video.
-					URL url = new URL(listarray12.get(i).get("url"));
+					URL url = new URL(download_video.get(i).get("url"));
 					URLConnection conection = url.openConnection();
 					conection.connect();
-					File outputFileName = new File(folder_create, listarray12.get(i).get("video_name")); 
+					File outputFileName = new File(folder_create, download_video.get(i).get("video_name")); 
 					try (InputStream input = new BufferedInputStream(url.openStream(), 5120);
 							OutputStream output = new FileOutputStream(outputFileName)) {
 						part = outputFileName;
@@ -104,12 +104,12 @@ public final class DownloadFile extends AsyncTask<String, String, String> {
 				File file = new File(VideoPlayer.str_pathfoldarISd);
 				file.mkdirs();
 				long total = 0;
-				for (int i = 0; i < listarray12.size(); i++) {
-					URL url = new URL(listarray12.get(i).get("url"));
+				for (int i = 0; i < download_video.size(); i++) {
+					URL url = new URL(download_video.get(i).get("url"));
 					URLConnection conection = url.openConnection();
 					conection.connect();
 					// downlod the file
-					File outputFileName = new File(VideoPlayer.str_pathfoldarISd + listarray12.get(i).get("video_name")); // this set the path of location and set the name to the video which you download
+					File outputFileName = new File(VideoPlayer.str_pathfoldarISd + download_video.get(i).get("video_name")); // this set the path of location and set the name to the video which you download
 					try (InputStream input = new BufferedInputStream(url.openStream(), 5120);
 							OutputStream output = new FileOutputStream(outputFileName)) {
 						part = outputFileName;
