@@ -128,7 +128,7 @@ public final class DownloadFile extends AsyncTask<String, String, String> {
 				}
 			}
 		} catch (Exception e) {
-			Log.w("Your_Tag", "Download Error", e);
+			Log.w("DownloadFile", "Download Error", e);
 			if (part != null) {
 				part.delete();
 			}
