@@ -151,10 +151,10 @@ public class VideoPlayer extends Activity{
 		Web_video_name = new ArrayList<HashMap<String,String>>();
 		folder_filename = new ArrayList<HashMap<String,String>>();
 		download_video = new ArrayList<HashMap<String,String>>();
-		button_sync = (Button)findViewById(R.id.button_sync);
-		play_video = (Button)findViewById(R.id.button1);
-		video_screen = (VideoView)findViewById(R.id.videoView1);
-		lin_mainbg = (LinearLayout)findViewById(R.id.videoplayer_lin_main);	
+		button_sync = findViewById(R.id.button_sync);
+		play_video = findViewById(R.id.button1);
+		video_screen = findViewById(R.id.videoView1);
+		lin_mainbg = findViewById(R.id.videoplayer_lin_main);	
 		button_sync.setEnabled(true);
 		
 	}
