@@ -130,7 +130,7 @@ public class VideoPlayer extends Activity{
 					
 					if(isOnline())
 					{
-						settings = getSharedPreferences("PREFS_NAME", 0);
+						settings = getSharedPreferences("PREFS_NAME", MODE_PRIVATE);
 							  	last_sync_date = settings.getString("sync_button_date", "");
 							  	last_sync_time = settings.getString("sync_button_time", "");
 						storingsystemdateandtime();
@@ -347,7 +347,7 @@ public class VideoPlayer extends Activity{
 			
 			if(isOnline())
 			{
-				settings = getSharedPreferences("PREFS_NAME", 0);
+				settings = getSharedPreferences("PREFS_NAME", MODE_PRIVATE);
 				  	last_sync_date = settings.getString("sync_button_date", "");
 				  	last_sync_time = settings.getString("sync_button_time", "");
 				storingsystemdateandtime();
@@ -372,7 +372,7 @@ public class VideoPlayer extends Activity{
 		int pDay = c.get(Calendar.DAY_OF_MONTH);
 		String current_date = (String.valueOf(pYear)) + "-" + (String.valueOf(pMonth + 1)) + "-" + (String.valueOf(pDay));
 		String  time = (String.valueOf(c.get(Calendar.HOUR_OF_DAY))) + ":" + (String.valueOf(c.get(Calendar.MINUTE))) + ":" + (String.valueOf(c.get(Calendar.SECOND)));
-		settings = getSharedPreferences("PREFS_NAME", 0);
+		settings = getSharedPreferences("PREFS_NAME", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 			editor.putString("sync_button_date", current_date);
 			editor.putString("sync_button_time", time);

@@ -87,7 +87,7 @@ public class SyncTest {
 		sync();
 		awaitResult();
 		assertDownloaded();
-		assertFalse(activity.getSharedPreferences("PREFS_NAME", 0).getString("sync_button_date", "").isEmpty());
+		assertFalse(activity.getSharedPreferences("PREFS_NAME", Context.MODE_PRIVATE).getString("sync_button_date", "").isEmpty());
 		for (File file : VideoPlayerTest.FOLDER.listFiles()) {
 			file.setLastModified(1000000L);
 		}
