@@ -484,9 +484,8 @@ public class VideoPlayer extends Activity{
 						String file_size = ca.getString("video_size");
 						saved.put("url", ur);
 
-						String video_name = "";
 						String[] path = ur.split("/");
-						video_name = path[path.length - 1];
+						String video_name = path[path.length - 1];
 						saved.put("video_name", video_name);
 						saved.put("video_size", file_size);
 						Web_video_name.add(saved);
